@@ -1,0 +1,67 @@
+package com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout
+{
+	private int duration = 300;
+	private boolean collapsed = false;
+	private Animation fadeAnimation = null;
+	
+	Animation.AnimationListener animationListener = new Animation.AnimationListener()
+	{
+		public final void onAnimationEnd(Animation paramAnonymousAnimation)
+		{
+			SlidingPanel.this.setVisibility(View.GONE);
+		}
+		
+		public final void onAnimationRepeat(Animation paramAnonymousAnimation) {}
+		
+		public final void onAnimationStart(Animation paramAnonymousAnimation) {}
+	};
+	
+	public SlidingPanel(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		TypedArray localTypedArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+		duration = localTypedArray.getInt(0, duration);
+		localTypedArray.recycle();
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+	
+	static class SavedState extends BaseSavedState
+	{
+		public static final Creator<SavedState> CREATOR = new Creator<SavedState>()
+		{
+			public final SavedState createFromParcel(Parcel paramAnonymousParcel)
+			{
+				return new SavedState(paramAnonymousParcel);
+			}
+			
+			public final SavedState[] newArray(int paramAnonymousInt)
+			{
+				return new SavedState[paramAnonymousInt];
+			}
+		};
+		int visibility;
+		
+		private SavedState(Parcel parcel)
+		{
+			super(parcel);
+			visibility = parcel.readInt();
+		}
+		
+		public void writeToParcel(Parcel dest, int flags)
+		{
+			super.writeToParcel(dest, flags);
+			dest.writeInt(visibility);
+		}
+	}
+}

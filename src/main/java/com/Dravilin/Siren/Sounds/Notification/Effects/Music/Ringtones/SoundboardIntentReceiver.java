@@ -1,0 +1,13 @@
+package com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class SoundboardIntentReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+}
