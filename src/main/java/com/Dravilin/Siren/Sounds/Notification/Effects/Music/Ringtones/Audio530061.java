@@ -262,7 +262,7 @@ public class Audio530061 extends AndromoActivity
 
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Audio530061_PlaylistManager.isRunning(this)) {
+        if (!Audio530061_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.hasSavedState(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -300,7 +300,7 @@ public class Audio530061 extends AndromoActivity
             if (savedInstanceState == null) {  // 1st time
                 refreshNeeded = playlistExpandable = Playlist.hasSavedState(this);
             }
-            if (Audio530061_PlaylistManager.isSavePending(this)) {
+            if (Audio530061_PlaylistManager.isSaving(this)) {
                 showRefreshAction();
             }
         }
@@ -424,7 +424,7 @@ public class Audio530061 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -441,7 +441,7 @@ public class Audio530061 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -634,11 +634,15 @@ public class Audio530061 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.audio.action.START",
-                    null, this, AudioService.class);
+                    null, this, SoundboardService.class);
             intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(intent,
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -703,7 +707,7 @@ public class Audio530061 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable &&
-                !Audio530061_PlaylistManager.isLoadedFlag(this)) {
+                !Audio530061_PlaylistManager.isExpanding(this)) {
             savePlaylist();
         }
 
@@ -716,6 +720,11 @@ public class Audio530061 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -810,7 +819,7 @@ public class Audio530061 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio530061_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio530061_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1481,12 +1490,12 @@ public class Audio530061 extends AndromoActivity
                                 playerList.playlistId);
                     }
                     playIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio530061_PlaylistManager.getPrefix());
+                            Audio530061_PlaylistManager.getActionPrefix());
                     if (albumName != null && !albumName.isEmpty()) {
                         playIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", albumName);
                     }
                     Intent loadPlaylist =
-                            Audio530061_PlaylistManager.getLoadIntent(this, "Audio530061_playlist.json");
+                            Audio530061_PlaylistManager.loadIntent(this, "Audio530061_playlist.json");
                     PendingIntent loader = PendingIntent.getService(this,
                             RequestCodes.next(), loadPlaylist, 0);
                     playIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT", loader);
@@ -1495,7 +1504,7 @@ public class Audio530061 extends AndromoActivity
 
                     if (startPlayback != null) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(track.uri, false, true, startPlayback);
+                            cacheService.start(track.uri, false, true, startPlayback);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
@@ -1523,7 +1532,7 @@ public class Audio530061 extends AndromoActivity
                 AudioItem track = this.playlist.itemAt(index);
                 if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(track.uri);
+                        cacheService.start(track.uri);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
@@ -1541,7 +1550,7 @@ public class Audio530061 extends AndromoActivity
                 AudioItem track = this.playlist.itemAt(index);
                 if (track != null) {
                     if (cacheService != null) {
-                        cacheService.removeCache(track.uri);
+                        cacheService.delete(track.uri);
                     }
                     else {
                         Intent stopIntent = new Intent(
@@ -1616,12 +1625,12 @@ public class Audio530061 extends AndromoActivity
                     audioService.setResumeOnLoad(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.requestCache(playlist.uriAt(index), 0);
+                        cacheService.update(playlist.uriAt(index), 0);
                     }
                     isPlaying = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.requestCache(playlist.uriAt(index), 0);
+                    cacheService.update(playlist.uriAt(index), 0);
                     isPlaying = true;
                 }
                 if (isPlaying) {
@@ -1828,7 +1837,7 @@ public class Audio530061 extends AndromoActivity
 
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
                 "Audio530061_playlist.json");
-        Audio530061_PlaylistManager.setPending(playlist);
+        Audio530061_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1863,7 +1872,7 @@ public class Audio530061 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist list = Audio530061_PlaylistManager.takePending();
+                Playlist list = Audio530061_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -1896,7 +1905,7 @@ public class Audio530061 extends AndromoActivity
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio530061_PlaylistManager.takePending();
+                Playlist list = Audio530061_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2368,23 +2377,23 @@ public class Audio530061 extends AndromoActivity
                 if (cache.cacheMap != null) {
                     if (!cacheFile.equals(cache.currentFileName)) {
                         if (cache.currentFileName == null || cache.currentFileName.length() <= 0) {
-                            cache.openCache(cacheFile, true);
+                            cache.selectCacheFile(cacheFile, true);
                         }
                         else {
-                            AudioCacheService.saveCache(cache.currentFileName, cache.cacheMap);
-                            cache.closeCache(cache.currentFileName);
-                            cache.openCache(cacheFile, false);
+                            AudioCacheService.registerCacheMap(cache.currentFileName, cache.cacheMap);
+                            cache.saveCache(cache.currentFileName);
+                            cache.selectCacheFile(cacheFile, false);
                         }
                     }
                 }
                 else {
-                    cache.openCache(cacheFile, false);
+                    cache.selectCacheFile(cacheFile, false);
                 }
             }
 
             AudioCacheService migrating = cacheService;
             String oldCacheFile = "Audio530061_cache.dat";
-            if (oldCacheFile.length() > 0 && !AudioCacheService.hasCacheFile(migrating, oldCacheFile)
+            if (oldCacheFile.length() > 0 && !AudioCacheService.wasNotFound(migrating, oldCacheFile)
                     && !oldCacheFile.equals(migrating.currentFileName)) {
                 Intent intent = new Intent(migrating, AudioCacheLoader.class);
                 intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
@@ -2420,7 +2429,6 @@ public class Audio530061 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 Playlist current = playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
@@ -2489,7 +2497,7 @@ public class Audio530061 extends AndromoActivity
 
     private boolean isFileCached(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(new File(cacheService.getCacheDirectory(), fileName).getPath()).exists();
     }
 
     private static boolean shouldRefreshPlayerUi() {
@@ -2630,7 +2638,7 @@ public class Audio530061 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2641,7 +2649,7 @@ public class Audio530061 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2659,7 +2667,7 @@ public class Audio530061 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.activityName = this.getClass().getName();
 
-        Audio530061_PlaylistManager.setPending(builder.build());
+        Audio530061_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio530061_track_files);
@@ -2749,7 +2757,7 @@ public class Audio530061 extends AndromoActivity
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                     externalStorageReady = true;
                 }
-                boolean downloadAllowed = DownloadPolicy.isAllowed();
+                boolean downloadAllowed = DownloadPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem;
@@ -2771,21 +2779,21 @@ public class Audio530061 extends AndromoActivity
                                         AudioItem.normalize(audioItem.uri));
                             }
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.streaming) {
                                     // A streamed item whose cache file is gone is no longer cached.
                                     if (!(externalStorageReady && activity.isFileCached(cacheItem.fileName))) {
-                                        activity.cacheService.setFileCached(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageReady && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.cacheService.setFileCached(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2794,13 +2802,13 @@ public class Audio530061 extends AndromoActivity
                                 if (downloadAllowed &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.start(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isSameTrack)) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2808,15 +2816,15 @@ public class Audio530061 extends AndromoActivity
                             if (isCurrentPlaylist && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2829,23 +2837,23 @@ public class Audio530061 extends AndromoActivity
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.streaming) {
                                     if (externalStorageReady && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileCached(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageReady && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.cacheService.setFileCached(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

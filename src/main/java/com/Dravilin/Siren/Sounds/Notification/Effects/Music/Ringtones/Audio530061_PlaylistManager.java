@@ -24,7 +24,7 @@ public class Audio530061_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.CacheFile loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.Builder builder;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -97,7 +97,7 @@ public class Audio530061_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isUsable() && loader.mode != Playlist.CacheFile.Mode.FAILED) {
+                if (!loader.isCancelled() && loader.mode != Playlist.CacheFile.Mode.FAILED) {
                     final long age = now - loader.timestamp;
                     if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
                         playlist = new Playlist(loader, this);
@@ -166,7 +166,7 @@ public class Audio530061_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Audio530061_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() { return Audio530061_PlaylistManager.currentPlaylist; }
@@ -227,8 +227,8 @@ public class Audio530061_PlaylistManager extends IntentService {
         }
 
         if (builder != null &&
-            (builder.source == Playlist.PlaylistBuilder.ItemsSource.PENDING ||
-                builder.source == Playlist.PlaylistBuilder.ItemsSource.RUNNING)) {
+            (builder.source == Playlist.Builder.ItemsSource.PENDING ||
+                builder.source == Playlist.Builder.ItemsSource.RUNNING)) {
                builder.cancel();
         }
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio530061_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
-                    if (cancelled || (loader != null && loader.isUsable()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -258,7 +258,7 @@ public class Audio530061_PlaylistManager extends IntentService {
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -266,8 +266,8 @@ public class Audio530061_PlaylistManager extends IntentService {
                         Audio530061_PlaylistManager.currentPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         if (playlist != null) {
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -284,7 +284,7 @@ public class Audio530061_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String playlistId = currentPlaylist.id;
+                final String playlistId = currentPlaylist.playlistId;
 
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -297,11 +297,11 @@ public class Audio530061_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.playlistId);
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                        builder = new Playlist.Builder(currentPlaylist.playlistId, currentPlaylist.radioName);
                         if (builder != null) {
                             String[] filesArray = res.getStringArray(filesResId);
                             String[] titlesArray = res.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio530061_PlaylistManager extends IntentService {
                             builder.category = currentPlaylist.category;
                             builder.description = currentPlaylist.description;
                             builder.genre = currentPlaylist.genre;
-                            newPlaylist = builder.addTracks(filesArray, titlesArray,
+                            newPlaylist = builder.setItems(filesArray, titlesArray,
                                             descriptionsArray, trackTypesArray)
                                     .build();
                         }
@@ -328,7 +328,7 @@ public class Audio530061_PlaylistManager extends IntentService {
                 boolean haveExpandedPlaylist = newPlaylist != null;
                 if (haveExpandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist == null) {
                         return;
@@ -338,8 +338,8 @@ public class Audio530061_PlaylistManager extends IntentService {
                     resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio530061_PlaylistManager.currentPlaylist = newPlaylist;
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(resultIntent);
+                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(resultIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);

@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String url, String errorMessage, Intent requestIntent) {
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String url, Intent requestIntent) {
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) intent2.putExtras(intent.getExtras());
                 intent2.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                 intent2.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
             }
         } else {
             broadcastError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                 intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", bytes);
                 intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;

@@ -3,6 +3,7 @@ package com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -36,6 +37,27 @@ public class SlidingPanel extends LinearLayout
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
 	
+	@Override
+	protected Parcelable onSaveInstanceState()
+	{
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Parcelable state)
+	{
+		if (!(state instanceof SavedState))
+		{
+			super.onRestoreInstanceState(state);
+			return;
+		}
+		SavedState savedState = (SavedState)state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
+	}
+	
 	static class SavedState extends BaseSavedState
 	{
 		public static final Creator<SavedState> CREATOR = new Creator<SavedState>()
@@ -51,6 +73,11 @@ public class SlidingPanel extends LinearLayout
 			}
 		};
 		int visibility;
+		
+		SavedState(Parcelable superState)
+		{
+			super(superState);
+		}
 		
 		private SavedState(Parcel parcel)
 		{

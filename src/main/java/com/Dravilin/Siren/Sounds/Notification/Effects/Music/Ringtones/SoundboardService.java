@@ -29,7 +29,7 @@ public class SoundboardService extends AudioService
 	final void startPlayback(Intent intent)
 	{
 		// Restart from the beginning when already playing
-		if ((playbackState == PlaybackState.Playing) && (adManager != null) && (adManager.isCommandSupported(PlaybackControls.Command.SEEK_TO))) {
+		if ((playbackState == PlayerState.Playing) && (adManager != null) && (adManager.isCommandSupported(PlaybackControls.Command.SEEK_TO))) {
 			adManager.seekTo(0);
 		}
 		super.startPlayback(intent);
@@ -153,8 +153,8 @@ public class SoundboardService extends AudioService
 	
 	public void onPrepared(MediaPlayer mp)
 	{
-		setPlaybackState(PlaybackState.Playing);
-		setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		setPlaybackState(PlayerState.Playing);
+		setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		showNotification();
 	}
 	

@@ -1,0 +1,5 @@
+package com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones;
+
+enum PlayerType {
+    STREAM
+}
