@@ -47,9 +47,8 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: no cache maps, and no receivers of earlier tests' services.
+        // A fresh process: no cache maps of earlier tests.
         for (String f : new String[]{DAT, OLD, "other.dat"}) AudioCacheService.registerCacheMap(f, null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // FileDeleter's background work runs where it is started; its result is posted to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i;
