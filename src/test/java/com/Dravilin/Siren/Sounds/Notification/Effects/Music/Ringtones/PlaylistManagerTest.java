@@ -11,14 +11,12 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,15 +34,9 @@ public class PlaylistManagerTest {
     final List<String> heard = new ArrayList<>();
     Host host;
 
-    /** LocalBroadcastManager is a JVM-wide static: activities of earlier tests would still hear the manager. */
-    @After
-    public void forgetReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     @Before
     public void setUp() {
-        forgetReceivers();
         Audio530061_PlaylistManager.setCurrentPlaylist(null);
         host = new Host();
         IntentFilter f = new IntentFilter();
