@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -43,10 +42,8 @@ public class AudioCacheLoader extends IntentService {
         }
 
         AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-        FileInputStream in = null;
         try {
-            in = openFileInput(filename);
-            cacheMap.read(in);
+            cacheMap.load(this, filename);
             if (cancelled) {
                 broadcast("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED", filename, mergeAndDelete);
             } else {
@@ -58,13 +55,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             broadcast("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 

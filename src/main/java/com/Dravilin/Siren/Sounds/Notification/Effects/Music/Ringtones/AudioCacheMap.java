@@ -1,5 +1,6 @@
 package com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -12,8 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -203,8 +202,8 @@ public class AudioCacheMap {
         }
     }
 
-    // Writes the entries, oldest first, as JSON.
-    final synchronized void write(OutputStream out) throws IOException, JSONException {
+    // Writes the entries, oldest first, as JSON into the app's file.
+    final synchronized void save(Context context, String filename) throws IOException, JSONException {
         JSONArray array = new JSONArray();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -220,18 +219,26 @@ public class AudioCacheMap {
         }
         JSONObject root = new JSONObject();
         root.put("items", array);
-        Writer writer = new OutputStreamWriter(out, "UTF-8");
-        writer.write(root.toString());
-        writer.flush();
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(root.toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
-    // Reads entries written by write(OutputStream) into this map.
-    final synchronized void read(InputStream in) throws IOException, JSONException {
+    // Reads the entries that save() wrote into this map; FileNotFoundException when there is no such file.
+    final synchronized void load(Context context, String filename) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        InputStream in = context.openFileInput(filename);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
         JSONObject root = new JSONObject(new String(bytes.toByteArray(), "UTF-8"));
         JSONArray array = root.getJSONArray("items");

@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class AudioCacheSaver extends IntentService {
@@ -80,23 +79,12 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
 
-        FileOutputStream out = null;
         try {
-            out = openFileOutput(filename, Context.MODE_PRIVATE);
-            cacheMap.write(out);
-            out.close();
-            out = null;
+            cacheMap.save(this, filename);
             broadcast("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED", filename);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             broadcast("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR", filename);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 

@@ -1,15 +1,12 @@
 package com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class AudioCacheUpdater extends IntentService {
@@ -57,19 +54,10 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
             if (cacheMap == null) {
                 cacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-                FileInputStream in = null;
                 try {
-                    in = openFileInput(filename);
-                    cacheMap.read(in);
+                    cacheMap.load(this, filename);
                 } catch (FileNotFoundException e) {
                     // Nothing saved in that cache file yet: start from an empty map.
-                } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                        }
-                    }
                 }
             }
 
@@ -82,20 +70,7 @@ public class AudioCacheUpdater extends IntentService {
                 return;
             }
 
-            FileOutputStream out = null;
-            try {
-                out = openFileOutput(filename, Context.MODE_PRIVATE);
-                cacheMap.write(out);
-                out.close();
-                out = null;
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                    }
-                }
-            }
+            cacheMap.save(this, filename);
             broadcast("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED", intent);
         } catch (IOException | JSONException e) {
             e.printStackTrace();

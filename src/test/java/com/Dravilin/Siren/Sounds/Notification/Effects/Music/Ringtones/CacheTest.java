@@ -19,12 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,13 +101,11 @@ public class CacheTest {
         host.run();
     }
 
-    static void write(File f, String key) throws Exception {
+    static void write(String file, String key) throws Exception {
         AudioCacheMap m = new AudioCacheMap(1024, null);
         m.setPath(key, "/x/" + key);
         m.setCached(key, true);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            m.write(out);
-        }
+        m.save(RuntimeEnvironment.getApplication(), file);
     }
 
     @Test
@@ -133,8 +131,8 @@ public class CacheTest {
     @Test
     public void bindOpensAudioCacheDatAndMergesAndDeletesTheOldFile() throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        write(app.getFileStreamPath(DAT), "new");
-        write(app.getFileStreamPath(OLD), "old");
+        write(DAT, "new");
+        write(OLD, "old");
         launch();
         assertEquals(DAT, s.currentFileName);
         assertTrue(s.isCached("new") && s.isCached("old"));
