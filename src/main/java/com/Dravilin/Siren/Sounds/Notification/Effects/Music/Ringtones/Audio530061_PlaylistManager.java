@@ -298,6 +298,7 @@ public class Audio530061_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.playlistId);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -312,6 +313,7 @@ public class Audio530061_PlaylistManager extends IntentService {
                             builder.category = currentPlaylist.category;
                             builder.description = currentPlaylist.description;
                             builder.genre = currentPlaylist.genre;
+                            builder.activityName = currentPlaylist.activityName;
                             newPlaylist = builder.setItems(filesArray, titlesArray,
                                             descriptionsArray, trackTypesArray)
                                     .build();

@@ -3,6 +3,7 @@ package com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,6 +75,10 @@ public class PlaylistManagerTest {
         host.run();
         ActivityController<Audio530061> c = start();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), heard);
+        c.get().recyclerView.findViewHolderForAdapterPosition(3).itemView.performClick();   // Air Raid Siren
+        host.run();
+        PendingIntent open = shadowOf(host.service(SoundboardService.class)).getLastForegroundNotification().contentIntent;
+        assertEquals(Audio530061.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
         c.pause().stop().destroy();
         host.run();
         editFile("Police Siren", "Saved");
@@ -164,12 +170,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandWithoutPlaylistAndCancelledLoadAreErrors() {
+    public void expandWithoutPlaylistCancelledExpandAndCancelledLoadAreErrors() {
         send(intent("EXPAND"));
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), heard);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 
         playlist();
+        heard.clear();
+        IntentServiceController<Audio530061_PlaylistManager> m = Robolectric.buildIntentService(
+                Audio530061_PlaylistManager.class, intent("EXPAND")).create();
+        m.get().onStartCommand(new Intent(P + "action.CANCEL", null, host.app, Audio530061_PlaylistManager.class), 0, 1);
+        m.handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+
         Audio530061_PlaylistManager.setCurrentPlaylist(null);
         heard.clear();
         Robolectric.buildIntentService(CancelledWhileReading.class, intent("LOAD")).create().handleIntent().destroy();
