@@ -179,7 +179,7 @@ public class PlaylistManagerTest {
         heard.clear();
         IntentServiceController<Audio530061_PlaylistManager> m = Robolectric.buildIntentService(
                 Audio530061_PlaylistManager.class, intent("EXPAND")).create();
-        m.get().onStartCommand(new Intent(P + "action.CANCEL", null, host.app, Audio530061_PlaylistManager.class), 0, 1);
+        m.get().onStartCommand(intent("CANCEL"), 0, 1);
         m.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard);
