@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements CacheWatcher{
                             Intent intent1 = new Intent();
                             intent1.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", error);
+                            intent1.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", error);
                             localBroadcastManager.sendBroadcast(intent1);
                         } else {
                             broadcastError();
@@ -762,7 +762,6 @@ public class AudioCacheService extends Service implements CacheWatcher{
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        showForeground(notification);
         if (cacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && cacheMap.isCached(from)) {
                 String path = cacheMap.getPath(from);
@@ -774,6 +773,7 @@ public class AudioCacheService extends Service implements CacheWatcher{
                 }
             }
             if (DownloadPolicy.canDownload()) {
+                showForeground(notification);
                 cacheMap.setState(from, CacheItem.CacheState.QUEUED);
                 File file = new File(cacheMap.getDirectory());
                 file.mkdirs();

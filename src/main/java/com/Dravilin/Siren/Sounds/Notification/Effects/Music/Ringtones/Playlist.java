@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * The tracks of an audio activity, with the current track and the play order (shuffle, repeat).
@@ -301,6 +302,8 @@ public class Playlist {
         public enum Mode { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile Mode mode = Mode.PENDING;
+        private static final AtomicReferenceFieldUpdater<CacheFile, Mode> MODE =
+                AtomicReferenceFieldUpdater.newUpdater(CacheFile.class, Mode.class, "mode");
         public long timestamp;
 
         String playlistId;
@@ -355,10 +358,10 @@ public class Playlist {
         public final boolean isCancelled() { return mode == Mode.CANCELLED; }
 
         public void load(Context ctx, String filename) throws IOException {
-            if (isCancelled()) {
-                return;
+            Mode before = mode;
+            if (before == Mode.CANCELLED || !MODE.compareAndSet(this, before, Mode.RUNNING)) {
+                return;     // cancelled before the load began, or while it was starting
             }
-            mode = Mode.RUNNING;
             String text;
             FileInputStream in = null;
             try {

@@ -178,6 +178,7 @@ public class SplashScreenActivity extends Activity
 			AssetManager localAssetManager = getAssets();
 			InputStream localInputStream = localAssetManager.open(splashImageAsset);
 			Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream);
+			localInputStream.close();
 			splashView.setImageBitmap(localBitmap);
 			Drawable localDrawable = getPackageManager().getApplicationIcon(getPackageName());
 			splashIcon.setImageDrawable(localDrawable);
@@ -232,6 +233,7 @@ public class SplashScreenActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		handler.removeCallbacks(navigateRunnable);
 		instance = null;
 		CopyableCountdownTimer.onActivityDestroyed(this);
 	}

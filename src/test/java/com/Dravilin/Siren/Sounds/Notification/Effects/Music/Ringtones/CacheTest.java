@@ -42,6 +42,7 @@ public class CacheTest {
     volatile int hits;
     volatile FileDownloader downloader;
     volatile Intent cancel;
+    volatile RuntimeException crash;
     Host host;
     AudioCacheService s;
 
@@ -57,8 +58,8 @@ public class CacheTest {
             hits++;
             x.getResponseHeaders().set("Content-Type", x.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/wav");
             x.sendResponseHeaders(200, BODY.length);
-            // Android hands a CANCEL to the running downloader's onStartCommand while it downloads.
-            if (cancel != null) downloader.onStartCommand(cancel, 0, 2);
+            // Android hands a CANCEL to the running downloader's onStartCommand while it downloads (a throw crashes the app).
+            if (cancel != null) try { downloader.onStartCommand(cancel, 0, 2); } catch (RuntimeException e) { crash = e; }
             x.getResponseBody().write(BODY);
             x.close();
         });
@@ -155,7 +156,7 @@ public class CacheTest {
     @Test
     public void cancelDuringDownloadStopsItButAnOlderCancelDoesNot() {
         launch();
-        for (String name : new String[]{"old.wav", "new.wav"}) {
+        for (String name : new String[]{"old.wav", "new.wav", "any.wav"}) {
             String url = base + name;
             s.start(url);
             Intent dl = shadowOf(host.app).getNextStartedService();
@@ -165,12 +166,14 @@ public class CacheTest {
             // The download runs on this thread; Android's stopSelf() after a CANCEL drops what waits on the
             // service's own worker, so the CANCEL is not handled there a second time.
             ((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).quit();
-            cancel = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
-                    .putExtra(FROM, url).putExtra(P + "extra.TIMESTAMP", then)
-                    .putExtra(P + "extra.AUDIO_CACHE_FILENAME", s.currentFileName);
+            cancel = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+            if (!name.equals("any.wav")) // a CANCEL without extras cancels whatever downloads
+                cancel.putExtra(FROM, url).putExtra(P + "extra.TIMESTAMP", then)
+                        .putExtra(P + "extra.AUDIO_CACHE_FILENAME", s.currentFileName);
             c.handleIntent();
             cancel = null;
             host.run();
+            assertNull(crash);
             boolean old = name.equals("old.wav");
             assertEquals(old ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.CANCELLED, s.getItem(url).state);
             assertEquals(old, new File(s.getPath(url)).exists());
@@ -188,6 +191,7 @@ public class CacheTest {
         assertEquals(1, hits);
         assertEquals(path, got("ALREADY_IN_CACHE", url).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, s.getItem(url).state);
+        assertTrue(shadowOf(s).isForegroundStopped()); // no download, no download notification
 
         command("DELETE", url);
         assertFalse(new File(path).exists());

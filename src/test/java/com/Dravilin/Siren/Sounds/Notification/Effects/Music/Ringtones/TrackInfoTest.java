@@ -29,9 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -153,5 +156,21 @@ public class TrackInfoTest {
         assertEquals("Police Siren", row(d, R.id.title_text));
         assertNull(row(d, R.id.artist_text));
         assertEquals("A fast wailing police siren.", row(d, R.id.description_text));
+    }
+
+    @Test
+    public void recreatedWhileTheTagsAreReadAndThePlaylistStillLoadsShowsTheInfo() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<Audio530061> c = Robolectric.buildActivity(Audio530061.class, ShareTest.intent(host, true)).setup();
+        host.run();
+        ShareTest.longPress(c.get(), 1, "Track info");
+        c.recreate(); // the saved list state has the new screen load its playlist in the background
+        host.run();
+        for (Runnable r : background) r.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals("Ambulance Siren", row(d, R.id.title_text));
     }
 }
