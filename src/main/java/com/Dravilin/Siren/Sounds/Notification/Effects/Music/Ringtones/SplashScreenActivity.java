@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -37,18 +38,18 @@ public class SplashScreenActivity extends Activity
 	final long maxSplashDelay = 5000L;
 	final String dashboardClassName = "Dashboard_000";
 	
-	public static int scaleAndClamp(float scale_factor, int js_size, int offset, int max)
+	public static int scaleAndClamp(float scaleFactor, int size, int offset, int max)
 	{
-		int i = Math.round(scale_factor * js_size) + offset;
-		if (i < 0)
+		int position = Math.round(scaleFactor * size) + offset;
+		if (position < 0)
 		{
-			i=0;
+			position=0;
 		}
-		else if (i > max)
+		else if (position > max)
 		{
-			i=max;
+			position=max;
 		}
-		return i;
+		return position;
 	}
 	
 	public static void scheduleNavigation(long minDelay, long maxDelay)
@@ -62,36 +63,36 @@ public class SplashScreenActivity extends Activity
 		}
 	}
 	
-	public static Object[] computeImageBounds(ImageView paramImageView)
+	public static Object[] computeImageBounds(ImageView imageView)
 	{
-		Object[] arrayOfObject = new Object[10];
-		if ((paramImageView != null) && (paramImageView.getDrawable() != null))
+		Object[] bounds = new Object[10];
+		if ((imageView != null) && (imageView.getDrawable() != null))
 		{
-			float[] arrayOfFloat = new float[9];
-			paramImageView.getImageMatrix().getValues(arrayOfFloat);
-			float f1 = arrayOfFloat[0];
-			float f2 = arrayOfFloat[4];
-			arrayOfObject[6]=f1;
-			arrayOfObject[7]=f2;
+			float[] matrixValues = new float[9];
+			imageView.getImageMatrix().getValues(matrixValues);
+			float scaleX = matrixValues[Matrix.MSCALE_X];
+			float scaleY = matrixValues[Matrix.MSCALE_Y];
+			bounds[6]=scaleX;
+			bounds[7]=scaleY;
 			
-			Drawable localDrawable = paramImageView.getDrawable();
-			int i = localDrawable.getIntrinsicWidth();
-			int j = localDrawable.getIntrinsicHeight();
-			arrayOfObject[4]=i;
-			arrayOfObject[5]=j;
-			int k = Math.round(f1 * i);
-			int m = Math.round(f2 * j);
-			arrayOfObject[2]=k;
-			arrayOfObject[3]=m;
-			int n = paramImageView.getWidth();
-			int i1 = paramImageView.getHeight();
-			int i2 = (i1 - m) / 2;
-			int i3 = (n - k) / 2;
-			arrayOfObject[0]=i3;
-			arrayOfObject[1]=i2;
-			arrayOfObject[8]=n;
-			arrayOfObject[9]=i1;
-			return arrayOfObject;
+			Drawable drawable = imageView.getDrawable();
+			int intrinsicWidth = drawable.getIntrinsicWidth();
+			int intrinsicHeight = drawable.getIntrinsicHeight();
+			bounds[4]=intrinsicWidth;
+			bounds[5]=intrinsicHeight;
+			int scaledWidth = Math.round(scaleX * intrinsicWidth);
+			int scaledHeight = Math.round(scaleY * intrinsicHeight);
+			bounds[2]=scaledWidth;
+			bounds[3]=scaledHeight;
+			int viewWidth = imageView.getWidth();
+			int viewHeight = imageView.getHeight();
+			int top = (viewHeight - scaledHeight) / 2;
+			int left = (viewWidth - scaledWidth) / 2;
+			bounds[0]=left;
+			bounds[1]=top;
+			bounds[8]=viewWidth;
+			bounds[9]=viewHeight;
+			return bounds;
 		}
 		return null;
 	}
@@ -105,8 +106,8 @@ public class SplashScreenActivity extends Activity
 		if (max == 0L){
 			return max;
 		}
-		Random localRandom = new Random();
-		return (localRandom.nextInt((int)(max - min) + 1) + (int)min);
+		Random random = new Random();
+		return (random.nextInt((int)(max - min) + 1) + (int)min);
 	}
 	
 	private Runnable navigateRunnable = new Runnable()
@@ -117,13 +118,12 @@ public class SplashScreenActivity extends Activity
 			{
 				try
 				{
-					Intent localIntent = new Intent(SplashScreenActivity.this, Class.forName(SplashScreenActivity.this.getPackageName() + "." + dashboardClassName));
-					localIntent.addCategory("android.intent.category.LAUNCHER");
-					SplashScreenActivity.this.startActivity(localIntent);
+					Intent intent = new Intent(SplashScreenActivity.this, Class.forName(SplashScreenActivity.this.getPackageName() + "." + dashboardClassName));
+					intent.addCategory("android.intent.category.LAUNCHER");
+					SplashScreenActivity.this.startActivity(intent);
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
-					return;
 				}
 				return;
 			}
@@ -134,11 +134,11 @@ public class SplashScreenActivity extends Activity
 				{
 					try
 					{
-						Intent localIntent = new Intent(SplashScreenActivity.this, Class.forName(SplashScreenActivity.this.getPackageName() + "." + dashboardClassName));
-						localIntent.addCategory("android.intent.category.LAUNCHER");
-						SplashScreenActivity.this.startActivity(localIntent);
+						Intent intent = new Intent(SplashScreenActivity.this, Class.forName(SplashScreenActivity.this.getPackageName() + "." + dashboardClassName));
+						intent.addCategory("android.intent.category.LAUNCHER");
+						SplashScreenActivity.this.startActivity(intent);
 					}
-					catch (Exception localException)
+					catch (Exception e)
 					{
 					}
 					SplashScreenActivity.this.handler.post(new Runnable()
@@ -153,37 +153,37 @@ public class SplashScreenActivity extends Activity
 		}
 	};
 	
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
 		
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		instance = this;
 		handler = new Handler();
 		
 		CopyableCountdownTimer.onActivityCreated(this);
 		
-		int i = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 			| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 			| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 			| View.SYSTEM_UI_FLAG_FULLSCREEN
 			| View.SYSTEM_UI_FLAG_IMMERSIVE;
-		getWindow().getDecorView().setSystemUiVisibility(i);
+		getWindow().getDecorView().setSystemUiVisibility(uiFlags);
 		setContentView(R.layout.splash);
 		final ImageView splashView = (ImageView)findViewById(R.id.splash_view);
 		final ImageView splashIcon = (ImageView)findViewById(R.id.splash_icon_holder);
 		
 		try
 		{
-			AssetManager localAssetManager = getAssets();
-			InputStream localInputStream = localAssetManager.open(splashImageAsset);
-			Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream);
-			localInputStream.close();
-			splashView.setImageBitmap(localBitmap);
-			Drawable localDrawable = getPackageManager().getApplicationIcon(getPackageName());
-			splashIcon.setImageDrawable(localDrawable);
+			AssetManager assets = getAssets();
+			InputStream splashStream = assets.open(splashImageAsset);
+			Bitmap splashBitmap = BitmapFactory.decodeStream(splashStream);
+			splashStream.close();
+			splashView.setImageBitmap(splashBitmap);
+			Drawable appIcon = getPackageManager().getApplicationIcon(getPackageName());
+			splashIcon.setImageDrawable(appIcon);
 		}
-		catch (Exception localException1) {}
+		catch (Exception e) {}
 		
 		final ProgressBar loadingCircle = (ProgressBar)findViewById(R.id.splash_loading_circle);
 		loadingCircle.post(new Runnable()
@@ -191,32 +191,31 @@ public class SplashScreenActivity extends Activity
 			public final void run()
 			{
 				loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(themeColor), PorterDuff.Mode.MULTIPLY);
-				Object[] arrayOfObject = computeImageBounds(splashView);
+				Object[] bounds = computeImageBounds(splashView);
 				
-				int positionX = scaleAndClamp(((Float)arrayOfObject[6]).floatValue(), imageWidth, ((Integer)arrayOfObject[0]).intValue(), ((Integer)arrayOfObject[8]).intValue());
-				int positionY = scaleAndClamp(((Float)arrayOfObject[7]).floatValue(), imageHeight, ((Integer)arrayOfObject[1]).intValue(), ((Integer)arrayOfObject[9]).intValue());
-				int loadingCircleSize = Math.round(((Float)arrayOfObject[6]).floatValue() * loadingSize);
+				int positionX = scaleAndClamp((Float)bounds[6], imageWidth, (Integer)bounds[0], (Integer)bounds[8]);
+				int positionY = scaleAndClamp((Float)bounds[7], imageHeight, (Integer)bounds[1], (Integer)bounds[9]);
+				int loadingCircleSize = Math.round((Float)bounds[6] * loadingSize);
 				
 				loadingCircle.setX(positionX);
 				loadingCircle.setY(positionY);
 				
-				ViewGroup.LayoutParams localLayoutParams = loadingCircle.getLayoutParams();
-				localLayoutParams.height = loadingCircleSize;
-				localLayoutParams.width = loadingCircleSize;
-				loadingCircle.setLayoutParams(localLayoutParams);
+				ViewGroup.LayoutParams circleParams = loadingCircle.getLayoutParams();
+				circleParams.height = loadingCircleSize;
+				circleParams.width = loadingCircleSize;
+				loadingCircle.setLayoutParams(circleParams);
 				
-				int iconSize = Math.round(((Float)arrayOfObject[6]).floatValue() * SplashScreenActivity.this.iconSize);
-				ViewGroup.LayoutParams localLayoutParams1 = splashIcon.getLayoutParams();
-				localLayoutParams1.width = iconSize;
-				localLayoutParams1.height = iconSize;
-				splashIcon.setLayoutParams(localLayoutParams1);
+				int iconSize = Math.round((Float)bounds[6] * SplashScreenActivity.this.iconSize);
+				ViewGroup.LayoutParams iconParams = splashIcon.getLayoutParams();
+				iconParams.width = iconSize;
+				iconParams.height = iconSize;
+				splashIcon.setLayoutParams(iconParams);
 				
-				int iconX = SplashScreenActivity.scaleAndClamp(((Float)arrayOfObject[6]).floatValue(), contentWidth, ((Integer)arrayOfObject[0]).intValue(), ((Integer)arrayOfObject[8]).intValue());
-				int iconY = SplashScreenActivity.scaleAndClamp(((Float)arrayOfObject[7]).floatValue(), iconBoundsHeight, ((Integer)arrayOfObject[1]).intValue(), ((Integer)arrayOfObject[9]).intValue());
+				int iconX = SplashScreenActivity.scaleAndClamp((Float)bounds[6], contentWidth, (Integer)bounds[0], (Integer)bounds[8]);
+				int iconY = SplashScreenActivity.scaleAndClamp((Float)bounds[7], iconBoundsHeight, (Integer)bounds[1], (Integer)bounds[9]);
 				
 				splashIcon.setX(iconX);
 				splashIcon.setY(iconY);
-				return;
 				
 			}
 		});
@@ -227,7 +226,6 @@ public class SplashScreenActivity extends Activity
 			navigationScheduled = true;
 			handler.postDelayed(navigateRunnable, randomBetween(minSplashDelay, maxSplashDelay));
 		}
-		return;
 	}
 	
 	protected void onDestroy()
@@ -248,9 +246,9 @@ public class SplashScreenActivity extends Activity
 	{
 		super.onStop();
 		instance = null;
-		int i = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 			| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-		getWindow().getDecorView().setSystemUiVisibility(i); 
+		getWindow().getDecorView().setSystemUiVisibility(uiFlags); 
 	}
 }
