@@ -18,22 +18,22 @@ public class SlidingPanel extends LinearLayout
 	
 	Animation.AnimationListener animationListener = new Animation.AnimationListener()
 	{
-		public final void onAnimationEnd(Animation paramAnonymousAnimation)
+		public final void onAnimationEnd(Animation animation)
 		{
 			SlidingPanel.this.setVisibility(View.GONE);
 		}
 		
-		public final void onAnimationRepeat(Animation paramAnonymousAnimation) {}
+		public final void onAnimationRepeat(Animation animation) {}
 		
-		public final void onAnimationStart(Animation paramAnonymousAnimation) {}
+		public final void onAnimationStart(Animation animation) {}
 	};
 	
 	public SlidingPanel(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		TypedArray localTypedArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-		duration = localTypedArray.getInt(0, duration);
-		localTypedArray.recycle();
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = attributes.getInt(R.styleable.SlidingPanel_duration, duration);
+		attributes.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
 	
@@ -62,14 +62,14 @@ public class SlidingPanel extends LinearLayout
 	{
 		public static final Creator<SavedState> CREATOR = new Creator<SavedState>()
 		{
-			public final SavedState createFromParcel(Parcel paramAnonymousParcel)
+			public final SavedState createFromParcel(Parcel source)
 			{
-				return new SavedState(paramAnonymousParcel);
+				return new SavedState(source);
 			}
 			
-			public final SavedState[] newArray(int paramAnonymousInt)
+			public final SavedState[] newArray(int size)
 			{
-				return new SavedState[paramAnonymousInt];
+				return new SavedState[size];
 			}
 		};
 		int visibility;

@@ -26,20 +26,18 @@ public class TintableImageView extends ImageView
 		if (context != null) {
 			try
 			{
-				TintTypedArray localTintTypedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
-				int i = localTintTypedArray.getResourceId(0, 0);
-				if (i != 0) {
-					tintList = AppCompatResources.getColorStateList(context, i);
+				TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
+				int tintResId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+				if (tintResId != 0) {
+					tintList = AppCompatResources.getColorStateList(context, tintResId);
 				} else {
-					tintList = localTintTypedArray.getColorStateList(0);
+					tintList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
 				}
-				localTintTypedArray.recycle();
+				attributes.recycle();
 				applyTint();
-				return;
 			}
-			catch (Resources.NotFoundException localNotFoundException)
+			catch (Resources.NotFoundException e)
 			{
-				return;
 			}
 		}
 	}
@@ -56,12 +54,12 @@ public class TintableImageView extends ImageView
 		loadAttributes(context, attributeSet, defStyle);
 	}
 	
-	public final void setTint(ColorStateList paramColorStateList, PorterDuff.Mode paramMode)
+	public final void setTint(ColorStateList tint, PorterDuff.Mode mode)
 	{
-		tintList = paramColorStateList;
-		tintMode = paramMode;
-		if (paramColorStateList != null) {
-			super.setColorFilter(paramColorStateList.getColorForState(getDrawableState(), 0), paramMode);
+		tintList = tint;
+		tintMode = mode;
+		if (tint != null) {
+			super.setColorFilter(tint.getColorForState(getDrawableState(), 0), mode);
 			invalidate();
 		} else {
 			super.clearColorFilter();
