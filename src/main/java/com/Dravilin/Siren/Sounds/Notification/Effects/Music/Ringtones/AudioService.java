@@ -37,7 +37,7 @@ public abstract class AudioService extends Service
 
     PlayerState playbackState = PlayerState.Stopped;
     int startIndex;
-    PlaybackControls adManager;  // set while the player is prepared
+    PlaybackControls playbackControls;  // set while the player is prepared
     FocusState focusState = FocusState.NO_FOCUS;
     AudioFocusHelper focusHelper;
 
@@ -58,9 +58,9 @@ public abstract class AudioService extends Service
 
     public abstract String getRewindAction();
 
-    abstract int getForegroundType();
+    abstract int getUsage();
 
-    abstract int getBackgroundType();
+    abstract int getContentType();
 
     abstract AudioFocusRequest buildFocusRequest();
 
@@ -162,14 +162,14 @@ public abstract class AudioService extends Service
         if (mediaPlayer == null) {
             return -1;
         }
-        if (adManager == null) {
+        if (playbackControls == null) {
             return 0;  // still preparing
         }
         return mediaPlayer.getCurrentPosition();
     }
 
     public final int getDuration() {
-        if (mediaPlayer == null || adManager == null) {
+        if (mediaPlayer == null || playbackControls == null) {
             return -1;
         }
         return mediaPlayer.getDuration();
@@ -280,8 +280,8 @@ public abstract class AudioService extends Service
     }
 
     public final void seekTo(int milliseconds) {
-        if (adManager != null && adManager.isCommandSupported(PlaybackControls.Command.SEEK_TO)) {
-            adManager.seekTo(milliseconds);
+        if (playbackControls != null && playbackControls.isCommandSupported(PlaybackControls.Command.SEEK_TO)) {
+            playbackControls.seekTo(milliseconds);
             Intent intent = new Intent("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.broadcast.POSITION_CHANGED");
             intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.SEEK_POSITION", milliseconds);
             sendLocalBroadcast(intent);
@@ -300,7 +300,7 @@ public abstract class AudioService extends Service
         currentFromPlaylist = fromPlaylist;
 
         mediaPlayer = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(buildAudioAttributes());
         }
         else {
@@ -361,7 +361,7 @@ public abstract class AudioService extends Service
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        adManager = null;
+        playbackControls = null;
     }
 
     // Starts a prepared player (Playing), pauses it (Paused) or releases it (Stopped),
@@ -375,7 +375,7 @@ public abstract class AudioService extends Service
                 }
                 if (playbackState == PlayerState.Preparing) {
                     // Only onPrepared moves a preparing player on to Playing.
-                    adManager = new PlaybackControls(mediaPlayer);
+                    playbackControls = new PlaybackControls(mediaPlayer);
                 }
                 requestFocus();
                 mediaPlayer.start();
@@ -384,7 +384,7 @@ public abstract class AudioService extends Service
                 onMediaEvent(getPlayAction(), getPosition());
                 break;
             case Paused:
-                if (mediaPlayer == null || adManager == null) {
+                if (mediaPlayer == null || playbackControls == null) {
                     return;
                 }
                 mediaPlayer.pause();
@@ -434,14 +434,14 @@ public abstract class AudioService extends Service
 
     final AudioAttributes buildAudioAttributes() {
         return new AudioAttributes.Builder()
-                .setUsage(getForegroundType())
-                .setContentType(getBackgroundType())
+                .setUsage(getUsage())
+                .setContentType(getContentType())
                 .build();
     }
 
     final void showNotification() {
         CharSequence appName = getApplicationInfo().loadLabel(getPackageManager());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, appName,
@@ -460,7 +460,7 @@ public abstract class AudioService extends Service
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("fromNotification", true);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, flags));

@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -29,8 +31,8 @@ public class SoundboardService extends AudioService
 	final void startPlayback(Intent intent)
 	{
 		// Restart from the beginning when already playing
-		if ((playbackState == PlayerState.Playing) && (adManager != null) && (adManager.isCommandSupported(PlaybackControls.Command.SEEK_TO))) {
-			adManager.seekTo(0);
+		if ((playbackState == PlayerState.Playing) && (playbackControls != null) && (playbackControls.isCommandSupported(PlaybackControls.Command.SEEK_TO))) {
+			playbackControls.seekTo(0);
 		}
 		super.startPlayback(intent);
 	}
@@ -39,14 +41,14 @@ public class SoundboardService extends AudioService
 	{
 	}
 	
-	final int getForegroundType()
+	final int getUsage()
 	{
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 	
-	final int getBackgroundType()
+	final int getContentType()
 	{
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 	
 	public final String getPlayAction()
@@ -77,27 +79,27 @@ public class SoundboardService extends AudioService
 	final AudioFocusRequest buildFocusRequest()
 	{
 		if (focusRequest == null) {
-			focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(buildAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(buildAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
 		}
 		return focusRequest;
 	}
 	
 	final void requestFocus()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if ((focusState != FocusState.FOCUSED) && (focusHelper != null) && (focusHelper.request(buildFocusRequest()))) {
 				focusState = FocusState.FOCUSED;
 			}
 		}
-		else if ((focusState != FocusState.FOCUSED) && (focusHelper != null) && (focusHelper.request(3))) {
+		else if ((focusState != FocusState.FOCUSED) && (focusHelper != null) && (focusHelper.request(AudioManager.STREAM_MUSIC))) {
 			focusState = FocusState.FOCUSED;
 		}
 	}
 	
 	final void abandonFocus()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			if ((focusState == FocusState.FOCUSED) && (focusHelper != null) && (focusHelper.abandon(buildFocusRequest()))) {
 				focusState = FocusState.NO_FOCUS;
@@ -119,11 +121,9 @@ public class SoundboardService extends AudioService
 		try
 		{
 			getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
-			return;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			return;
 		}
 	}
 	
@@ -133,11 +133,9 @@ public class SoundboardService extends AudioService
 		try
 		{
 			getApplicationContext().unregisterReceiver(noisyReceiver);
-			return;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			return;
 		}
 	}
 	
@@ -182,6 +180,6 @@ public class SoundboardService extends AudioService
 				playIfPaused(intent);
 			}
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 }
