@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -266,7 +267,7 @@ public class Audio530061 extends AndromoActivity
             playlistExpandable = Playlist.hasSavedState(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long maxAgeMillis = 86400000L; // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0L; // reload now
                 }
@@ -343,7 +344,7 @@ public class Audio530061 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-                activeColor = (ThemeUtils.getContrastColor(color));
+                activeColor = ThemeUtils.getContrastColor(color);
             }
         }
         else {
@@ -500,13 +501,12 @@ public class Audio530061 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleCopied = false;
                 if (playlist != null) {
-                    Playlist temp = playlist;
-                    if (temp != null && temp.shuffledItems != null) {
+                    if (playlist.shuffledItems != null) {
                         if (shufflePlaylist.items == null ||
                                 shufflePlaylist.items.size() == 0 ||
-                                temp.shuffledItems.size() == shufflePlaylist.items.size()) {
+                                playlist.shuffledItems.size() == shufflePlaylist.items.size()) {
                             // Reuse the local shuffle order so both playlists agree.
-                            shufflePlaylist.shuffledItems = new ArrayList<>(temp.shuffledItems);
+                            shufflePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                             shuffleCopied = true;
                         }
                     }
@@ -824,7 +824,7 @@ public class Audio530061 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1016,13 +1016,13 @@ public class Audio530061 extends AndromoActivity
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
 
-                        final ScrollView myRssView = (ScrollView)
+                        final ScrollView scrollView = (ScrollView)
                                 trackInfoView.findViewById(R.id.scrollview);
-                        if (myRssView != null) {
-                            myRssView.post(new Runnable() {
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    myRssView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1159,12 +1159,12 @@ public class Audio530061 extends AndromoActivity
     }
 
     private void showTrackInfo(AudioItem track, StreamMetadata meta) {
-        String meta7;
+        String shoutcastInfo;
         String title;
         if (meta != null && meta != StreamMetadata.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (meta.getServerName().length() > 0) {
-                title = track.title + crlf + crlf + meta.getServerName();
+                title = track.title + lineSeparator + lineSeparator + meta.getServerName();
             }
             else {
                 title = track.title;
@@ -1172,23 +1172,23 @@ public class Audio530061 extends AndromoActivity
             StringBuilder buf = new StringBuilder();
             buf.append(getString(meta.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline));
-            buf.append(crlf);
+            buf.append(lineSeparator);
             buf.append(getString(R.string.metadata_current_listeners, meta.currentListeners,
                     meta.totalListeners));
-            buf.append(crlf);
+            buf.append(lineSeparator);
             buf.append(getString(R.string.metadata_peak_listeners, meta.peakListeners));
-            buf.append(crlf);
+            buf.append(lineSeparator);
             buf.append(getString(R.string.metadata_max_listeners, meta.maxListeners));
-            buf.append(crlf);
+            buf.append(lineSeparator);
             buf.append(getString(R.string.metadata_bitrate, meta.bitrate));
-            meta7 = buf.toString();
+            shoutcastInfo = buf.toString();
         }
         else {
             title = track.title;
-            meta7 = "";
+            shoutcastInfo = "";
         }
         trackInfoTitle = title;
-        trackInfoShoutcast = meta7;
+        trackInfoShoutcast = shoutcastInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1238,10 +1238,7 @@ public class Audio530061 extends AndromoActivity
             MenuItem sendItem = menu.findItem(R.id.share);
             if (sendItem != null) {
                 sendItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (sendItem != null) {
-                    sendItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    sendItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                sendItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1366,17 +1363,17 @@ public class Audio530061 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
-                    message = describeItem(item1);
+                    AudioItem currentItem = playlist.currentItem();
+                    message = describeItem(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
@@ -1797,7 +1794,7 @@ public class Audio530061 extends AndromoActivity
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (canSetRingtone && hasNoTelephony()) {
+            if (canSetRingtone && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotificationSound) {
@@ -1814,14 +1811,14 @@ public class Audio530061 extends AndromoActivity
 
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
     }
 
     @SuppressWarnings("deprecation")
-    private boolean hasNoTelephony() {
+    private boolean hasTelephony() {
         boolean result = false;
         TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if (telephony == null ||
@@ -1973,10 +1970,9 @@ public class Audio530061 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null) {
-            Blinker current = blinker;
-            if (!current.running) {
-                current.handler.postDelayed(current.tick, current.intervalMillis);
-                current.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2110,7 +2106,6 @@ public class Audio530061 extends AndromoActivity
 
             if ("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String stateKey = intent.getStringExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateKey);
                 switch (state) {
                     case Playing:
@@ -2698,7 +2693,7 @@ public class Audio530061 extends AndromoActivity
                                 .show();
                         return;
                     }
-                    else if (hasNoTelephony() || type != TYPE_RINGTONE) {
+                    else if (hasTelephony() || type != TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2862,9 +2857,6 @@ public class Audio530061 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             return changed;
         }
 
@@ -2896,7 +2888,7 @@ public class Audio530061 extends AndromoActivity
                 stringResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringResId);
     }

@@ -118,9 +118,9 @@ public class Audio530061_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctxiMain) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxiMain.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             final String statusName = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -196,18 +196,18 @@ public class Audio530061_PlaylistManager extends IntentService {
 
     static Playlist getCurrentPlaylist() { return Audio530061_PlaylistManager.currentPlaylist; }
 
-    static boolean isExpanding(ContextWrapper ctxiMain) {
-        return (readStatus(ctxiMain) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper ctxiMain) {
-        PlaylistStatus status = readStatus(ctxiMain);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 
     }
 
-    static boolean isSaving(ContextWrapper ctxiMain) {
-        PlaylistStatus status = readStatus(ctxiMain);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

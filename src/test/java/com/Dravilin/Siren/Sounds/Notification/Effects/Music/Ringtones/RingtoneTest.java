@@ -147,7 +147,7 @@ public class RingtoneTest {
         a.onContextItemSelected(longPress(0, 3));
         assertToast(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound));
 
-        // Ringtone is offered only where the device has telephony ("hasNoTelephony" is true then)
+        // Ringtone is offered only where the device has telephony ("hasTelephony" is true then)
         TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
         MenuItem ringtone = longPress(1, 1);
         assertNotNull(ringtone);
