@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements CacheWatcher{
             broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
 
     String currentFileName = "";
 
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheWatcher{
         }
 
         if (cacheMap == null || cacheMap == AudioCacheMap.INVALID)
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
         cacheMap.statusListener = cacheStatusListener;
 
         if (downloaderReceiver == null) {
@@ -203,7 +203,6 @@ public class AudioCacheService extends Service implements CacheWatcher{
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -278,15 +277,13 @@ public class AudioCacheService extends Service implements CacheWatcher{
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
                             AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
                             if (loadedMap != null) {
-                                if (loadedMap != null) {
-                                    loadedMap.removalListener = deleteListener;
-                                    loadedMap.statusListener = cacheStatusListener;
-                                    if (loadedMap != cacheMap && cacheMap != null) {
-                                        loadedMap.merge(cacheMap);
-                                    }
-                                    cacheMap = loadedMap;
-                                    registerCacheMap(currentFileName, cacheMap);
+                                loadedMap.removalListener = deleteListener;
+                                loadedMap.statusListener = cacheStatusListener;
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    loadedMap.merge(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                registerCacheMap(currentFileName, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -352,7 +349,7 @@ public class AudioCacheService extends Service implements CacheWatcher{
     final void selectCacheFile(String filename, boolean merge) {
         AudioCacheMap selectedMap = AudioCacheService.getCacheMap(filename);
         if (selectedMap == null) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
             cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -487,12 +484,12 @@ public class AudioCacheService extends Service implements CacheWatcher{
                         String toPath = intent.getStringExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         cacheMap.setState(from, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(from);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", from);
-                        intent1.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", from);
+                        downloadingIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -513,7 +510,7 @@ public class AudioCacheService extends Service implements CacheWatcher{
                             }
                         }
 
-                        boolean needToMeet = active || isPending(from);
+                        boolean countedDownload = active || isPending(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -521,7 +518,7 @@ public class AudioCacheService extends Service implements CacheWatcher{
                             }
                         }
                         broadcastDownloaded(from, toPath);
-                        if (needToMeet) {
+                        if (countedDownload) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -534,14 +531,14 @@ public class AudioCacheService extends Service implements CacheWatcher{
                     if (!active) {
                         String toPath = intent.getStringExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && from != null && from.length() > 0 && toPath != null && toPath.length() > 0) {
-                            Intent intent2 = new Intent("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", from);
-                            intent2.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", from);
+                            updaterIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -597,11 +594,11 @@ public class AudioCacheService extends Service implements CacheWatcher{
                         cacheMap.setState(from, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", error);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", error);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }

@@ -142,13 +142,13 @@ public class FileDownloader extends IntentService {
             } else if (destFile != null) {
                 String url = sourceUrl;
                 String path = destFile.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) intent2.putExtras(intent.getExtras());
-                intent2.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
-                intent2.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
-                localBroadcastManager.sendBroadcast(intent2);
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (intent != null) downloadedIntent.putExtras(intent.getExtras());
+                downloadedIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
+                downloadedIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
+                localBroadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             broadcastError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
@@ -197,9 +197,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long bytes) {
             if (!cancelled) {
-                String url = this.url;
-                long totalBytes = this.totalBytes;
-                Intent requestIntent = this.requestIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,7 +214,7 @@ public class FileDownloader extends IntentService {
         public final int getUpdateThreshold() {
             // Set progress checkpoints at every N percent or 2 MB, whichever is larger.
             double f = 0.05d; // 5%
-            double pc = (double) totalBytes * f;
+            double pc = totalBytes * f;
             return Math.max((int)pc, 2 * 1024 * 1024);
         }
     }
