@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
         intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) downloadedIntent.putExtras(intent.getExtras());
+                if (intent != null) downloadedIntent.putExtras(intent);
                 downloadedIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                 downloadedIntent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+                if (requestIntent != null) intent.putExtras(requestIntent);
                 intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                 intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", bytes);
                 intent.putExtra("com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", totalBytes);
