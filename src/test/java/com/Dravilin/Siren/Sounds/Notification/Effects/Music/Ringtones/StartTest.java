@@ -2,12 +2,16 @@ package com.Dravilin.Siren.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,8 +37,11 @@ public class StartTest {
     @Test
     public void launcherOpensSplashThenDashboardThenSoundboard() {
         Host host = new Host();
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher(host)).setup().get();
-        assertTrue(((ImageView) splash.findViewById(R.id.splash_view)).getDrawable() != null);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher(host)).setup().get();
+        // The splash lays its icon and circle out on an image of imageWidth x imageHeight; it shows on the white.
+        Bitmap image = ((BitmapDrawable) ((ImageView) splash.findViewById(R.id.splash_view)).getDrawable()).getBitmap();
+        assertEquals(splash.imageWidth + "x" + splash.imageHeight, image.getWidth() + "x" + image.getHeight());
+        assertNotEquals(Color.WHITE, image.getPixel(image.getWidth() / 2, image.getHeight() / 2));
         assertTrue(((ImageView) splash.findViewById(R.id.splash_icon_holder)).getDrawable() != null);
         assertNull(shadowOf(splash).getNextStartedActivity());
 
